@@ -243,7 +243,7 @@ public class RedisSessionStorage implements SessionStorage {
       for (String sessionId : orderedSessionIds) {
         futures.put(
             sessionId,
-            batch.getBucket(sessionKeyName.dataKeyFor(SessionId.create(sessionId)), codec)
+            batch.<SessionData>getBucket(sessionKeyName.dataKeyFor(SessionId.create(sessionId)), codec)
                 .getAsync());
       }
 
@@ -387,7 +387,7 @@ public class RedisSessionStorage implements SessionStorage {
           SessionId sessionId = SessionId.create(sessionIdString);
           futures.put(
               sessionIdString,
-              fetchBatch.getBucket(sessionKeyName.dataKeyFor(sessionId), codec)
+              fetchBatch.<SessionData>getBucket(sessionKeyName.dataKeyFor(sessionId), codec)
                   .getAsync());
         }
 

@@ -1,0 +1,9 @@
+package net.mimefen.directories;
+
+/**
+ * Directories of the service.
+ */
+public enum DirectoryName {
+    LOGS,
+    TEMP
+}

@@ -1,0 +1,9 @@
+package net.mimefen.health;
+
+/**
+ * Whether a server can be used.
+ */
+public enum HealthState {
+    UP,
+    DOWN
+}

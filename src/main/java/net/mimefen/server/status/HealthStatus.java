@@ -1,0 +1,49 @@
+package net.mimefen.server.status;
+
+import net.mimefen.health.HealthState;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Health state of a server with a message that explains it.
+ */
+public class HealthStatus {
+
+    private final HealthState state;
+    private final String message;
+
+    private HealthStatus(@NotNull HealthState state, @NotNull String message) {
+        this.state = state;
+        this.message = message;
+    }
+
+    @NotNull
+    public static HealthStatus create(@NotNull HealthState state, @NotNull String message) {
+        return new HealthStatus(state, message);
+    }
+
+    @NotNull
+    public static HealthStatus createDown() {
+        return createDown("Not connected");
+    }
+
+    @NotNull
+    public static HealthStatus createDown(@NotNull String message) {
+        return new HealthStatus(HealthState.DOWN, message);
+    }
+
+    @NotNull
+    public HealthState getState() {
+        return state;
+    }
+
+    @NotNull
+    public String getMessage() {
+        return message;
+    }
+
+    @Override
+    public String toString() {
+        return state + ": " + message;
+    }
+}
