@@ -1,9 +1,13 @@
 package net.mimefen;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import net.mimefen.example.ExampleConfiguration;
+import net.mimefen.session.events.EventManager;
+import net.mimefen.session.events.StorageStreamEvent;
 import net.mimefen.session.options.ISessionOptions;
 import net.mimefen.session.options.LoginOptions;
 import net.mimefen.ws.rest.token.TokenProvider;
@@ -33,5 +37,17 @@ public final class TestSupport {
             loginOptions.setSessionId(net.mimefen.id.SessionId.create(sessionId));
         }
         return loginOptions;
+    }
+
+    /** Records the events that a storage queues instead of removing data itself. */
+    public static class RecordingEventManager implements EventManager {
+        public final List<StorageStreamEvent> events = new ArrayList<>();
+
+        public void enqueueMessage(StorageStreamEvent message) {
+            events.add(message);
+        }
+
+        public void shutdown() {
+        }
     }
 }

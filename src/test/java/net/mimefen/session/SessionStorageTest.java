@@ -3,7 +3,6 @@ package net.mimefen.session;
 import static net.mimefen.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -13,8 +12,6 @@ import net.mimefen.example.ExampleConfiguration;
 import net.mimefen.id.SessionId;
 import net.mimefen.result.Error;
 import net.mimefen.result.ResultException;
-import net.mimefen.session.events.EventManager;
-import net.mimefen.session.events.StorageStreamEvent;
 import net.mimefen.session.generator.RedisSessionIdGenerator;
 import net.mimefen.session.keynamespace.SessionKeyNamespace;
 import net.mimefen.session.storage.RedisSessionReconciliation;
@@ -38,18 +35,6 @@ class SessionStorageTest {
     private RedisSessionStorage storage;
     private RedissonClient redisson;
     private SessionKeyNamespace keys;
-
-    /** Records the events that the storage queues instead of removing sessions itself. */
-    static class RecordingEventManager implements EventManager {
-        final List<StorageStreamEvent> events = new ArrayList<>();
-
-        public void enqueueMessage(StorageStreamEvent message) {
-            events.add(message);
-        }
-
-        public void shutdown() {
-        }
-    }
 
     @BeforeEach
     void create() {
