@@ -4,6 +4,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 import net.mimefen.example.ExampleConfiguration;
 import net.mimefen.session.events.EventManager;
@@ -37,6 +38,14 @@ public final class TestSupport {
             loginOptions.setSessionId(net.mimefen.id.SessionId.create(sessionId));
         }
         return loginOptions;
+    }
+
+    /** Waits up to ten seconds for the condition; true when it holds. */
+    public static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
     }
 
     /** Records the events that a storage queues instead of removing data itself. */
