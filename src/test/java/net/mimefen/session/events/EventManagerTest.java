@@ -7,6 +7,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.RejectedExecutionException;
 
 import net.mimefen.directories.Directories;
@@ -52,7 +53,9 @@ class EventManagerTest {
             "mimefen.cluster.events.consumer.claim.timeout", "100",
             "mimefen.cluster.events.consumer.max.deliveries", "2",
             "mimefen.cluster.events.consumer.error.delay", "100",
-            "mimefen.cluster.events.shutdown.timeout", "5000"};
+            "mimefen.cluster.events.shutdown.timeout", "5000",
+            "mimefen.cluster.events.writer.retries", "1",
+            "mimefen.cluster.events.writer.delay", "10"};
 
     @TempDir
     File base;
@@ -187,6 +190,28 @@ class EventManagerTest {
 
         assertTrue(await(() -> pending() == 0));
         assertFalse(sessions.hasSessionId(session));
+    }
+
+    @Test
+    void writerGivesUpAfterItsRetriesToTheDeadLetterQueue() throws Exception {
+        client.getClient().getBucket(EventsKeyNamespace.create(namespace)).set("not a stream");
+        List<DeadLetterMessage> published = new CopyOnWriteArrayList<>();
+        EventWriter writer = new EventWriter(stream, new DeadLetterQueue() {
+            public void publish(DeadLetterMessage message) {
+                published.add(message);
+            }
+
+            public void close() {
+            }
+        });
+        try {
+            writer.enqueueMessage(StorageStreamEvent.create(SessionId.create("s")));
+            assertTrue(await(() -> !published.isEmpty()));
+            assertEquals(2, published.getFirst().getDeliveries());
+            assertEquals(DeadLetterQueue.Origin.EVENT_WRITER, published.getFirst().getOrigin());
+        } finally {
+            writer.shutdown(1000);
+        }
     }
 
     @Test
