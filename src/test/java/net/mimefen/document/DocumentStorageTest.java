@@ -150,13 +150,19 @@ class DocumentStorageTest {
         assertSame(plain, storage.createResponseDocument(DocumentKey.create(SESSION, plain.getDocument()), plain));
     }
 
-    @Test
-    void documentListsKeepToTheirSession() throws Exception {
+    /** Creates a document with two revisions and a plain one in SESSION, one in OTHER. */
+    private DocumentKey createDocuments() throws ResultException {
         DocumentInfo parent = storage.createDocument(SESSION, true);
         DocumentKey key = DocumentKey.create(SESSION, parent.getDocument());
         storage.createResponseDocument(key, parent);
         storage.createDocument(SESSION, false);
         storage.createDocument(OTHER, false);
+        return key;
+    }
+
+    @Test
+    void documentListsKeepToTheirSession() throws Exception {
+        DocumentKey key = createDocuments();
 
         assertEquals(3, storage.fetchDocuments(SESSION, true).size());
         List<DocumentInfo> active = storage.fetchDocuments(SESSION, false);
@@ -168,11 +174,7 @@ class DocumentStorageTest {
 
     @Test
     void removalTakesEveryRevisionOrOnlyQueuesAnEvent() throws Exception {
-        DocumentInfo parent = storage.createDocument(SESSION, true);
-        DocumentKey key = DocumentKey.create(SESSION, parent.getDocument());
-        storage.createResponseDocument(key, parent);
-        storage.createDocument(SESSION, false);
-        storage.createDocument(OTHER, false);
+        DocumentKey key = createDocuments();
         String generatorKey = new DocumentHistoryKeyNamespace(namespace).dataKeyFor(key);
 
         assertEquals(2, storage.removeDocument(key(SESSION, key.getDocumentId().getId() + "-2")).size());
