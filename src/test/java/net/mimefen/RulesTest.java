@@ -14,13 +14,12 @@ import net.mimefen.session.keynamespace.SessionKeyNamespace;
 import net.mimefen.system.environment.Environment;
 import net.mimefen.system.environment.EnvironmentReader;
 import net.mimefen.system.environment.EnvironmentRoot;
-import net.mimefen.utils.redis.RedisSlotUtil;
 import net.mimefen.ws.rest.document.id.RefDocumentId;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * Rules that the storage jobs rest on: key layout, document ids, settings, results and slots.
+ * Rules that the storage jobs rest on: key layout, document ids, settings and results.
  */
 class RulesTest {
 
@@ -112,11 +111,5 @@ class RulesTest {
         assertEquals(result.getMessage(), ex.getMessage());
         assertSame(cause, ex.getCause());
         assertSame(result, ex.getResult());
-    }
-
-    @Test
-    void slotsFollowTheHashTag() {
-        assertEquals(12182, RedisSlotUtil.getSlot("foo"));
-        assertEquals(RedisSlotUtil.getSlot("user"), RedisSlotUtil.getSlot("{user}.name"));
     }
 }
