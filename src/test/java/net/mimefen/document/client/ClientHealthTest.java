@@ -4,7 +4,6 @@ import static net.mimefen.TestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -40,14 +39,18 @@ class ClientHealthTest {
     @TempDir
     File base;
 
-    private static String run(String... command) throws Exception {
-        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
-        String output = new String(process.getInputStream().readAllBytes()).trim();
-        process.waitFor();
-        return output;
+    private static String run(String... command) {
+        try {
+            Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+            String output = new String(process.getInputStream().readAllBytes()).trim();
+            process.waitFor();
+            return output;
+        } catch (Exception ex) {
+            throw new IllegalStateException(ex);
+        }
     }
 
-    private static int connectedClients() throws Exception {
+    private static int connectedClients() {
         return Integer.parseInt(run("redis-cli", "info", "clients").lines()
                 .filter(line -> line.startsWith("connected_clients:")).findFirst().orElseThrow().substring(18).trim());
     }
@@ -61,13 +64,7 @@ class ClientHealthTest {
             String scheme = provider.getClass().getSimpleName().startsWith("Valkey") ? "valkey" : "redis";
             Result reachable = validate(provider, configuration, ExampleConfiguration.singleServerYaml(scheme, SERVER));
             assertFalse(reachable.isError(), reachable.getMessage());
-            assertTrue(await(() -> {
-                try {
-                    return connectedClients() == before;
-                } catch (Exception ex) {
-                    return false;
-                }
-            }));
+            assertTrue(await(() -> connectedClients() == before));
 
             Result unreachable = validate(provider, configuration, ExampleConfiguration.singleServerYaml(scheme, "127.0.0.1:1"));
             assertEquals(Error.ADMIN_CONFIG_VALIDATE_ERROR, unreachable.getError());
@@ -109,13 +106,7 @@ class ClientHealthTest {
                 .redirectOutput(new File(base, "redis.log")).start();
         RedisSessionStorage storage = null;
         try {
-            assertTrue(await(() -> {
-                try {
-                    return run("redis-cli", "-p", "6390", "ping").equals("PONG");
-                } catch (Exception ex) {
-                    return false;
-                }
-            }));
+            assertTrue(await(() -> run("redis-cli", "-p", "6390", "ping").equals("PONG")));
             storage = new RedisSessionStorageProvider().create(new ExampleConfiguration("test-probe",
                     ExampleConfiguration.singleServerYaml("redis", "127.0.0.1:6390")));
             HealthStatus up = storage.probe(new StorageProviderCheck());
