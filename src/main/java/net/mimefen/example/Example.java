@@ -112,9 +112,7 @@ public final class Example {
                         + " documents; files removed: " + fileStorage.getRemoved().size());
             }
         } finally {
-            // The storages remove their data first: stopping the consumers closes the connection
-            // they block on, after which the client reports the server DOWN and the storages
-            // would skip their cleanup.
+            // The storages remove their data, then the event manager lets its consumers end.
             documents.shutdown(false);
             sessions.shutdown(false);
             eventManager.shutdown();

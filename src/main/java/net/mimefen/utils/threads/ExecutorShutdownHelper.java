@@ -20,26 +20,28 @@ public final class ExecutorShutdownHelper {
     }
 
     /**
-     * Shuts the executor down and waits up to the timeout, then forces it. With interrupt, running
-     * tasks are interrupted at once. A null executor is skipped.
+     * Shuts the executor down and waits up to the timeout for its tasks to end. An executor that
+     * has not ended by then is forced with {@code shutdownNow()} when interrupt is set; without it,
+     * this is logged and the executor is left. A null executor is skipped.
      */
     public static void shutdown(@Nullable ExecutorService executor, @NotNull String name, long timeout,
                                 @NotNull TimeUnit unit, boolean interrupt) {
         if (executor == null) {
             return;
         }
-        if (interrupt) {
-            executor.shutdownNow();
-        } else {
-            executor.shutdown();
-        }
+        executor.shutdown();
         try {
             if (!executor.awaitTermination(timeout, unit)) {
-                LOGGER.warn("{}: Not terminated within {} {}, forcing shutdown", name, timeout, unit);
-                executor.shutdownNow();
+                LOGGER.warn("{}: Not terminated within {} {}{}", name, timeout, unit,
+                        interrupt ? ", forcing shutdown" : "");
+                if (interrupt) {
+                    executor.shutdownNow();
+                }
             }
         } catch (InterruptedException ex) {
-            executor.shutdownNow();
+            if (interrupt) {
+                executor.shutdownNow();
+            }
             Thread.currentThread().interrupt();
         }
     }

@@ -22,12 +22,14 @@ import net.mimefen.document.storage.AbstractCloudFileStorage;
 import net.mimefen.document.storage.LocalStorageId;
 import net.mimefen.example.ExampleConfiguration;
 import net.mimefen.example.ExampleFileStorage;
+import net.mimefen.health.HealthState;
 import net.mimefen.id.SessionId;
 import net.mimefen.result.Error;
 import net.mimefen.result.Result;
 import net.mimefen.result.ResultException;
 import net.mimefen.session.keynamespace.DocumentHistoryKeyNamespace;
 import net.mimefen.session.keynamespace.EventsKeyNamespace;
+import net.mimefen.session.keynamespace.SessionKeyNamespace;
 import net.mimefen.session.storage.RedisSessionStorage;
 import net.mimefen.session.storage.RedisSessionStorageProvider;
 import net.mimefen.utils.namespace.NamespaceBuilder;
@@ -161,6 +163,10 @@ class EventManagerTest {
         assertTrue(System.currentTimeMillis() - start < 5000);
         assertThrows(RejectedExecutionException.class, () -> eventManager.enqueueMessage(StorageStreamEvent.create(kept)));
         eventManager = null;
+        assertEquals(HealthState.UP, client.getHealthState().getState());
+        SessionKeyNamespace sessionKeys = new SessionKeyNamespace(namespace);
+        sessions.shutdown(false);
+        assertEquals(0, client.getClient().getKeys().countExists(sessionKeys.dataKeyFor(kept), sessionKeys.indexKey()));
     }
 
     @Test
