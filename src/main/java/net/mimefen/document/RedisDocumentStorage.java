@@ -281,10 +281,12 @@ public class RedisDocumentStorage implements DocumentStorage {
     @Override
     public DocumentInfo switchActiveHistory(@NotNull DocumentKey documentKey) throws ResultException {
         try {
-            // Changes the active revision first and then reads it. If the read fails, the active
-            // revision stays switched.
+            // Reads the requested revision as given before the active revision changes, so a failed
+            // switch leaves the active revision as it was. A key without a history id reads revision 1.
+            DocumentInfo documentInfo = fetchDocument(DocumentKey.create(documentKey.getSessionId(), RefDocumentId.create(
+                    documentKey.getDocumentId().getId(), documentKey.getDocumentId().getHistoryId().getId())));
             documentIdGenerator.changeActiveRevision(documentKey);
-            return fetchDocument(documentKey);
+            return documentInfo;
         } catch (ResultException ex) {
             throw ex;
         } catch (Exception ex) {

@@ -141,10 +141,11 @@ class DocumentStorageTest {
         assertEquals(2, storage.switchActiveHistory(key(SESSION, id + "-2")).getHistoryId());
         assertEquals(2, storage.fetchDocument(key).getHistoryId());
         assertTrue(storage.fetchHistoryEntry(key).isActive());
-        assertEquals(1, storage.switchActiveHistory(key(SESSION, id + "-1")).getHistoryId());
-        assertEquals(1, storage.fetchDocument(key).getHistoryId());
-        error(assertThrows(ResultException.class, () -> storage.fetchDocument(key(SESSION, id + "-9"))),
+        error(assertThrows(ResultException.class, () -> storage.switchActiveHistory(key(SESSION, id + "-9"))),
                 Error.WEBSERVICE_INVALID_HISTORY_ID);
+        assertEquals(2, storage.fetchDocument(key).getHistoryId());
+        assertEquals(1, storage.switchActiveHistory(key).getHistoryId());
+        assertEquals(1, storage.fetchDocument(key).getHistoryId());
 
         DocumentInfo plain = storage.createDocument(SESSION, false);
         assertSame(plain, storage.createResponseDocument(DocumentKey.create(SESSION, plain.getDocument()), plain));
