@@ -90,8 +90,9 @@ public final class Example {
                     + table.getExpiredSessions() + " expired, " + table.getUnstableSessions() + " unstable)");
             for (SessionTableEntry entry : table.getSessionList()) {
                 System.out.println("  " + entry.sessionId() + " " + entry.state() + ", expires " + entry.expires());
-                for (DocumentInfo document : documents.fetchDocuments(SessionId.create(entry.sessionId()), false)) {
-                    DocumentKey key = DocumentKey.create(SessionId.create(entry.sessionId()), document.getDocument());
+                SessionId sessionId = SessionId.create(entry.sessionId());
+                for (DocumentInfo document : documents.fetchDocuments(sessionId, false)) {
+                    DocumentKey key = DocumentKey.create(sessionId, document.getDocument());
                     String history = documents.fetchHistory(key).stream()
                             .map(revision -> revision.getId() + (revision.isActive() ? " (active)" : ""))
                             .collect(Collectors.joining(", "));
