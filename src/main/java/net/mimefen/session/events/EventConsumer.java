@@ -319,7 +319,8 @@ public class EventConsumer implements Runnable {
     }
 
     /**
-     * Flag the consumer as terminated and delete itself from the consumer group
+     * Flag the consumer as terminated and delete itself from the consumer group, unless it still
+     * has pending messages
      */
     public void shutdown() {
         LOGGER.info("{}: Shutdown initiated", consumerName);
@@ -338,10 +339,10 @@ public class EventConsumer implements Runnable {
         // Remove consumer from the consumer group, if the stream still exists.
         if (stream != null) {
             try {
-                if (stream.isExists()) {
-                    // Removing a consumer in Redis also discards its pending entries, so messages
-                    // this consumer read but did not acknowledge can no longer be claimed by other
-                    // consumers after this call.
+                // Removing a consumer in Redis also discards its pending entries, so a consumer
+                // that still has messages read but not acknowledged stays in the group, where
+                // other consumers can claim them.
+                if (stream.isExists() && !stream.getPendingInfo(consumerGroup).getConsumerNames().containsKey(consumerName)) {
                     stream.removeConsumer(consumerGroup, consumerName);
                 }
             } catch (Exception ex) {

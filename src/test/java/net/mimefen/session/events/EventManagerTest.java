@@ -185,6 +185,19 @@ class EventManagerTest {
     }
 
     @Test
+    void shutdownLosesNoEvents() throws Exception {
+        System.setProperty("mimefen.cluster.events.consumer.max.deliveries", "100");
+        start(new FailingCloudStorage());
+        System.setProperty("mimefen.cluster.events.consumer.max.deliveries", "2");
+        sessions.terminateSession(sessions.createSession(TOKEN, LIVE, login("s")).getSessionId());
+        assertTrue(await(() -> pending() == 1));
+
+        eventManager.shutdown();
+        eventManager = null;
+        assertEquals(1, pending());
+    }
+
+    @Test
     void ownPendingMessagesAreRecoveredAtStart() throws Exception {
         SessionId session = sessions.createSession(TOKEN, LIVE, login("s")).getSessionId();
         stream.createGroup(StreamCreateGroupArgs.name("storage-events [c]").makeStream());
