@@ -93,7 +93,8 @@ class EventWriter {
     // deliveries.
     int attempt = 0;
 
-    while (running && !Thread.currentThread().isInterrupted()) {
+    // Not bound to running, so messages still queued at shutdown are written or dead-lettered.
+    while (!Thread.currentThread().isInterrupted()) {
       try {
         // join blocks this worker until Redis answers, and a failed write surfaces as an exception
         // that takes the retry path.
@@ -113,7 +114,7 @@ class EventWriter {
           return;
         }
         try {
-          // No sleep once shutdown has started; the loop condition then ends the task.
+          // No sleep once shutdown has started; the remaining attempts follow at once.
           if (running) {
             long delay = baseDelay * attempt;
             LOGGER.warn("{}: Failed to enqueue the message on the {} attempt; retry will be delayed by {} ms", NAME, attempt, delay);

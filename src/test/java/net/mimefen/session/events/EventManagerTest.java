@@ -189,12 +189,17 @@ class EventManagerTest {
         System.setProperty("mimefen.cluster.events.consumer.max.deliveries", "100");
         start(new FailingCloudStorage());
         System.setProperty("mimefen.cluster.events.consumer.max.deliveries", "2");
-        sessions.terminateSession(sessions.createSession(TOKEN, LIVE, login("s")).getSessionId());
-        assertTrue(await(() -> pending() == 1));
+        EventWriter writer = new EventWriter(stream, new FileDeadLetterQueue(new DirectoryEntry(base)));
+        for (int i = 0; i < 20; i++) {
+            writer.enqueueMessage(StorageStreamEvent.create(SessionId.create("s" + i)));
+        }
+        writer.shutdown(5000);
+        assertEquals(20, stream.size());
+        assertTrue(await(() -> pending() == 20));
 
         eventManager.shutdown();
         eventManager = null;
-        assertEquals(1, pending());
+        assertEquals(20, pending());
     }
 
     @Test
