@@ -138,9 +138,10 @@ class EventWriter {
     LOGGER.info("{}: Shutdown initiated", NAME);
     // Cleared first so enqueueMessage rejects new messages and retry loops stop waiting.
     this.running = false;
+    // Closed after the workers end, since their last attempts may still dead-letter a message.
+    ExecutorShutdownHelper.shutdown(threadPoolExecutor, NAME, timeoutMillis, TimeUnit.MILLISECONDS, false);
     if (deadLetterQueue != null) {
       IOUtils.closeQuietly(deadLetterQueue);
     }
-    ExecutorShutdownHelper.shutdown(threadPoolExecutor, NAME, timeoutMillis, TimeUnit.MILLISECONDS, false);
   }
 }
