@@ -9,6 +9,7 @@ import org.redisson.api.PendingResult;
 import org.redisson.api.RLock;
 import org.redisson.api.RStream;
 import org.redisson.api.RedissonClient;
+import org.redisson.api.StreamGroup;
 import org.redisson.api.StreamInfo;
 import org.redisson.api.StreamMessageId;
 import org.redisson.api.stream.StreamTrimArgs;
@@ -62,21 +63,23 @@ public class EventTruncation {
       try {
         StreamMessageId trimId;
         PendingResult xPending = stream.getPendingInfo(group);
-        // With nothing pending, trim up to the last entry. MINID keeps entries whose ID is not
-        // lower than trimId, so the last entry itself always survives.
+        // With nothing pending, trim up to the entry the group received last, so entries it has
+        // not read yet stay. MINID keeps entries whose ID is not lower than trimId, so that entry
+        // itself always survives.
         if (xPending.getTotal() == 0) {
           StreamInfo<String, StorageStreamEvent> xInfoGlobal = stream.getInfo();
           if (xInfoGlobal == null || xInfoGlobal.getLastEntry() == null) {
             return; // Stream is empty or doesn't exist
           }
-          trimId = xInfoGlobal.getLastEntry().getId();
+          trimId = stream.listGroups().stream().filter(streamGroup -> streamGroup.getName().equals(group))
+              .map(StreamGroup::getLastDeliveredId).findFirst().orElse(null);
         } else {
           // Otherwise the oldest unacknowledged entry bounds the trim, so pending entries stay
           // readable for redelivery.
           trimId = xPending.getLowestId();
         }
 
-        // Truncate the event stream up to the lowest pending event ID, or the last entry if nothing is pending
+        // Truncate the event stream up to the lowest pending event ID, or the last received entry if nothing is pending
         if (trimId != null) {
           long removed = stream.trim(StreamTrimArgs.minId(trimId).noLimit());
           if (removed > 0) {

@@ -252,8 +252,9 @@ class EventManagerTest {
         assertEquals(3, stream.size());
 
         stream.ack("g", ids.get(1), ids.get(3));
+        stream.add(StreamAddArgs.entry("delete", StorageStreamEvent.create(SessionId.create("unread"))));
         EventTruncation.safeTruncation(redisson, namespace, stream, "g", 1000, -1);
-        assertEquals(1, stream.size());
+        assertEquals(2, stream.size());
     }
 
     @Test
