@@ -460,6 +460,9 @@ public class EventConsumer implements Runnable {
                 // Generic Exception: Logging, sleep, no hard failure.
                 if (running) {
                     LOGGER.error("{}: Exception during processing of the event stream: {} (execution is delayed by {} ms)", consumerName, ex.getMessage(), errorDelay);
+                    // A consumer group whose creation failed before, e.g. in the constructor, is
+                    // created here, so the next read can find it.
+                    checkGroup();
                     sleep(errorDelay);
                 }
             } catch (Exception ex) {

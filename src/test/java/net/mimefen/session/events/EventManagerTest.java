@@ -203,6 +203,19 @@ class EventManagerTest {
     }
 
     @Test
+    void consumersCreateTheirGroupWhenThatFailedAtStart() throws Exception {
+        client.getClient().getBucket(EventsKeyNamespace.create(namespace)).set("not a stream");
+        ExampleFileStorage fileStorage = new ExampleFileStorage();
+        start(fileStorage);
+        client.getClient().getBucket(EventsKeyNamespace.create(namespace)).delete();
+
+        assertTrue(await(() -> {
+            eventManager.enqueueMessage(StorageStreamEvent.create(SessionId.create("s")));
+            return !fileStorage.getRemoved().isEmpty();
+        }));
+    }
+
+    @Test
     void ownPendingMessagesAreRecoveredAtStart() throws Exception {
         SessionId session = sessions.createSession(TOKEN, LIVE, login("s")).getSessionId();
         stream.createGroup(StreamCreateGroupArgs.name("storage-events [c]").makeStream());
