@@ -39,9 +39,10 @@ public class RedisDocumentRemovedListener implements EntryRemovedListener<Docume
 	 * @return list of remote documents
 	 */
 	public synchronized List<DocumentInfo> getRemoteDocuments() {
-		// Copies and then clears, so each collected removal is returned at most once.
-		List<DocumentInfo> expired = new ArrayList<>(remoteDocuments.values());
-		this.remoteDocuments.clear();
+		// Takes each entry out on its own, so each collected removal is returned once, and one
+		// recorded meanwhile is kept for the next call.
+		List<DocumentInfo> expired = new ArrayList<>();
+		this.remoteDocuments.keySet().forEach(key -> expired.add(this.remoteDocuments.remove(key)));
 		return expired;
 	}
 
