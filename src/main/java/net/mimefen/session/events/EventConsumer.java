@@ -558,7 +558,8 @@ public class EventConsumer implements Runnable {
                 }
             }
         } catch (Exception e) {
-            // Errors are ignored silently; unacknowledged messages stay pending
+            // Unacknowledged messages stay pending and are claimed again on a later pass
+            LOGGER.error("{}: Failed to recover pending messages of other consumers: {}", consumerName, e.getMessage());
         } finally {
             // tryLock may have failed or thrown, so unlock only when this thread really holds the
             // lock. Redisson throws when unlocking a lock the current thread does not hold.
