@@ -79,7 +79,8 @@ public class RedisSessionReconciliation implements Runnable {
      */
     private final AtomicBoolean shutdownRequested = new AtomicBoolean(false);
     /**
-     * Null until start() schedules the task. shutdown() stops the executor only when it is set.
+     * Null until start() schedules the task. Without it, shutdown() still stops the executor, which
+     * triggerNow() may use before start().
      */
     private ScheduledFuture<?> scheduledTask;
 
@@ -109,27 +110,27 @@ public class RedisSessionReconciliation implements Runnable {
             }
         }
 
-        public long getLastRunTimestamp() {
+        public synchronized long getLastRunTimestamp() {
             return lastRunTimestamp;
         }
 
-        public long getTotalRuns() {
+        public synchronized long getTotalRuns() {
             return totalRuns;
         }
 
-        public long getOrphanedIndexEntriesFixed() {
+        public synchronized long getOrphanedIndexEntriesFixed() {
             return orphanedIndexEntriesFixed;
         }
 
-        public long getMissingIndexEntriesFixed() {
+        public synchronized long getMissingIndexEntriesFixed() {
             return missingIndexEntriesFixed;
         }
 
-        public long getErrors() {
+        public synchronized long getErrors() {
             return errors;
         }
 
-        public long getLastRunDurationMs() {
+        public synchronized long getLastRunDurationMs() {
             return lastRunDurationMs;
         }
     }
@@ -187,6 +188,8 @@ public class RedisSessionReconciliation implements Runnable {
             ExecutorShutdownHelper.shutdown(this.scheduler, "Session Reconciliation", 30000,
                     TimeUnit.MILLISECONDS, false);
             LOGGER.info("Session reconciliation stopped");
+        } else {
+            this.scheduler.shutdown();
         }
     }
 
