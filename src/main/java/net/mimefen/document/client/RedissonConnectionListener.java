@@ -38,9 +38,10 @@ public class RedissonConnectionListener implements ConnectionListener {
 
     private RedisClient redisClient;
     /**
-     * Stays DOWN until the first connect or update.
+     * Stays DOWN until the first connect or update. Volatile because connection callbacks write it
+     * while health checks read it on other threads.
      */
-    private HealthStatus healthStatus = HealthStatus.createDown();
+    private volatile HealthStatus healthStatus = HealthStatus.createDown();
     /**
      * Concurrent set so callbacks and status reads need no extra locking.
      */
