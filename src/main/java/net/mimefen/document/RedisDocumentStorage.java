@@ -44,7 +44,6 @@ import org.redisson.api.RBucketAsync;
 import org.redisson.api.RFuture;
 import org.redisson.api.RLock;
 import org.redisson.api.RSet;
-import org.redisson.api.RedissonClient;
 import org.redisson.client.RedisException;
 import org.redisson.codec.TypedJsonJacksonCodec;
 import org.slf4j.Logger;
@@ -131,7 +130,7 @@ public class RedisDocumentStorage implements DocumentStorage {
         this.documentIdGenerator = idGenerator;
         // The index set is bound once, under the namespace's index key. Batches below address the
         // same key through documentKeyName.indexKey().
-        this.documentIndex = ((RedissonClient) this.redisClient.getClient()).getSet(documentKeyName.indexKey());
+        this.documentIndex = this.redisClient.getClient().getSet(documentKeyName.indexKey());
 
         // Runs after the field initializers, so configured values under the class prefix override
         // the lock defaults.
@@ -160,7 +159,7 @@ public class RedisDocumentStorage implements DocumentStorage {
      */
     @NotNull
     private RBucket<DocumentInfo> getDocumentBucket(@NotNull DocumentKey documentKey) {
-        return ((RedissonClient) redisClient.getClient()).getBucket(
+        return redisClient.getClient().getBucket(
                 documentKeyName.dataKeyFor(documentKey), codec);
     }
 
@@ -246,7 +245,7 @@ public class RedisDocumentStorage implements DocumentStorage {
         try {
             Set<DocumentKey> allDocuments = documentIndex.readAll();
             if (!allDocuments.isEmpty()) {
-                RBatch removeAllDocumentsBatch = ((RedissonClient) redisClient.getClient()).createBatch();
+                RBatch removeAllDocumentsBatch = redisClient.getClient().createBatch();
                 for (DocumentKey documentKey : allDocuments) {
                     removeAllDocumentsBatch.getBucket(documentKeyName.dataKeyFor(documentKey), codec).deleteAsync();
                     removeAllDocumentsBatch.getSet(documentKeyName.indexKey()).removeAsync(documentKey);
@@ -367,7 +366,7 @@ public class RedisDocumentStorage implements DocumentStorage {
             return new ReadResult(new ArrayList<>(), new ArrayList<>());
         }
 
-        final RBatch fetchDocumentsBatch = ((RedissonClient) redisClient.getClient()).createBatch();
+        final RBatch fetchDocumentsBatch = redisClient.getClient().createBatch();
         final List<RFuture<DocumentInfo>> futures = new ArrayList<>();
         // The index set has no stable order, so the keys are copied into a list once. Future i
         // always belongs to key i, which the error message below relies on.
@@ -514,7 +513,7 @@ public class RedisDocumentStorage implements DocumentStorage {
                 }
             });
 
-            RBatch deleteDocumentsInSessionBatch = ((RedissonClient) redisClient.getClient()).createBatch();
+            RBatch deleteDocumentsInSessionBatch = redisClient.getClient().createBatch();
             // Iterates over all indexed keys, not only those that had data, so index entries
             // without data are removed too. The returned list holds the infos as read before
             // deletion.
@@ -567,7 +566,7 @@ public class RedisDocumentStorage implements DocumentStorage {
                 }
             });
 
-            RBatch removeDocumentsBatch = ((RedissonClient) redisClient.getClient()).createBatch();
+            RBatch removeDocumentsBatch = redisClient.getClient().createBatch();
             for (DocumentKey key : readResult.orderedKeys) {
                 removeDocumentsBatch.getSet(documentKeyName.indexKey()).removeAsync(key);
                 removeDocumentsBatch.getBucket(documentKeyName.dataKeyFor(key), codec).deleteAsync();
@@ -619,11 +618,11 @@ public class RedisDocumentStorage implements DocumentStorage {
 
             // The lock guards the new revision's key. The index entry and the data are written in
             // one batch under it.
-            RLock lock = ((RedissonClient) redisClient.getClient()).getLock(documentKeyName.lockKeyFor(responseDocumentKey));
+            RLock lock = redisClient.getClient().getLock(documentKeyName.lockKeyFor(responseDocumentKey));
             try {
                 if (lock.tryLock(lockTimeout, lockLeaseTime, TimeUnit.MILLISECONDS)) {
                     try {
-                        RBatch createParentBatch = ((RedissonClient) redisClient.getClient()).createBatch();
+                        RBatch createParentBatch = redisClient.getClient().createBatch();
                         createParentBatch.getSet(documentKeyName.indexKey()).addAsync(responseDocumentKey);
                         createParentBatch.getBucket(documentKeyName.dataKeyFor(responseDocumentKey), codec).setAsync(responseDocumentInfo);
 
@@ -685,11 +684,11 @@ public class RedisDocumentStorage implements DocumentStorage {
             documentInfo.setFullQualifiedId(this.documentIdGenerator.generateId(sessionId));
             DocumentKey documentKey = DocumentKey.create(sessionId, documentInfo.getDocument());
 
-            RLock lock = ((RedissonClient) redisClient.getClient()).getLock(documentKeyName.lockKeyFor(documentKey));
+            RLock lock = redisClient.getClient().getLock(documentKeyName.lockKeyFor(documentKey));
             try {
                 if (lock.tryLock(lockTimeout, lockLeaseTime, TimeUnit.MILLISECONDS)) {
                     try {
-                        RBatch createDocumentBatch = ((RedissonClient) redisClient.getClient()).createBatch();
+                        RBatch createDocumentBatch = redisClient.getClient().createBatch();
 
                         // The index entry and the data bucket are written in the same batch, so
                         // readers that go through the index see both together.
@@ -802,7 +801,7 @@ public class RedisDocumentStorage implements DocumentStorage {
     @Override
     public DocumentInfo updateDocument(@NotNull DocumentKey documentKey, @NotNull List<DocumentProperty<?>> documentProperties) throws ResultException {
         try {
-            RLock lock = ((RedissonClient) redisClient.getClient()).getLock(documentKeyName.lockKeyFor(documentKey));
+            RLock lock = redisClient.getClient().getLock(documentKeyName.lockKeyFor(documentKey));
             try {
                 if (lock.tryLock(lockTimeout, lockLeaseTime, TimeUnit.MILLISECONDS)) {
                     try {
@@ -886,7 +885,7 @@ public class RedisDocumentStorage implements DocumentStorage {
     @Override
     public void updateCache(@NotNull DocumentKey documentKey, @NotNull DocumentInfo documentInfo) throws ResultException {
         try {
-            RLock lock = ((RedissonClient) this.redisClient.getClient()).getLock(documentKeyName.lockKeyFor(documentKey));
+            RLock lock = this.redisClient.getClient().getLock(documentKeyName.lockKeyFor(documentKey));
             try {
                 if (lock.tryLock(lockTimeout, lockLeaseTime, TimeUnit.MILLISECONDS)) {
                     try {
@@ -898,7 +897,7 @@ public class RedisDocumentStorage implements DocumentStorage {
                         DocumentId documentId = RefDocumentId.parse(documentKey.getDocumentId().getHistoryId().getId() == 1 ? documentKey.getDocumentId().getId() : documentKey.getDocumentId().getFullId());
                         DocumentKey normalizedKey = DocumentKey.create(documentKey.getSessionId(), documentId);
 
-                        RBatch updateCacheBatch = ((RedissonClient) this.redisClient.getClient()).createBatch();
+                        RBatch updateCacheBatch = this.redisClient.getClient().createBatch();
                         updateCacheBatch.getBucket(documentKeyName.dataKeyFor(normalizedKey), codec).setAsync(documentInfo);
                         updateCacheBatch.getSet(documentKeyName.indexKey()).addAsync(normalizedKey);
 

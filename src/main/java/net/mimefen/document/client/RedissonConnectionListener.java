@@ -119,7 +119,7 @@ public class RedissonConnectionListener implements ConnectionListener {
     private ClusterHealthInfo checkClusterHealth() {
         // Any unexpected failure yields (0, 0), which reports the cluster as DOWN.
         try {
-            RedissonClient client = (RedissonClient) redisClient.getClient();
+            RedissonClient client = redisClient.getClient();
             RedisCluster clusterNodes = client.getRedisNodes(RedisNodes.CLUSTER);
             Collection<RedisClusterMaster> masters = clusterNodes.getMasters();
 

@@ -77,7 +77,7 @@ public class DefaultEventManager extends AbstractEventManager {
 	                           @NotNull final String clusterName,
 	                           @NotNull final String nodeName,
 	                           @NotNull final Directories directories) {
-		super((InMemoryStorageClient) cacheServerClient);
+		super(cacheServerClient);
 
 		// Requires the storage client to wrap a RedissonClient; otherwise the cast throws
 		// ClassCastException.

@@ -40,7 +40,6 @@ import org.redisson.api.RStream;
 import org.redisson.api.RedissonClient;
 import org.redisson.api.StreamGroup;
 import org.redisson.api.StreamMessageId;
-import org.redisson.api.stream.StreamCountArgs;
 import org.redisson.api.stream.StreamCreateGroupArgs;
 import org.redisson.api.stream.StreamPendingRangeArgs;
 import org.redisson.api.stream.StreamRangeArgs;
@@ -594,10 +593,10 @@ public class EventConsumer implements Runnable {
             LOGGER.info("{}: Check and recover own pending messages (one-time execution at startup)", consumerName);
             // ArgBuilders
             StreamPendingRangeArgs streamPendingRangeArgs =
-                    ((StreamCountArgs) StreamPendingRangeArgs
+                    StreamPendingRangeArgs
                             .groupName(consumerGroup)
                             .startId(StreamMessageId.MIN)
-                            .endId(StreamMessageId.MAX))
+                            .endId(StreamMessageId.MAX)
                             .count(Integer.MAX_VALUE)
                             .consumerName(consumerName);
 
@@ -615,7 +614,7 @@ public class EventConsumer implements Runnable {
                 if (pendingEntry.getLastTimeDelivered() >= maxDeliveries) {
                     StreamMessageId id = pendingEntry.getId();
                     StreamRangeArgs streamRangeArgs =
-                            ((StreamRangeArgs) StreamRangeArgs.startId(id).endId(id)).count(1);
+                            StreamRangeArgs.startId(id).endId(id).count(1);
                     Map<StreamMessageId, Map<String, StorageStreamEvent>> message =
                             stream.range(streamRangeArgs);
                     // A range with equal start and end returns the entry only while it is still in
@@ -640,7 +639,7 @@ public class EventConsumer implements Runnable {
 
                 // Create RangeArgs with the same MessageId
                 StreamMessageId id = pendingEntry.getId();
-                StreamRangeArgs streamRangeArgs = ((StreamRangeArgs) StreamRangeArgs.startId(id).endId(id)).count(1);
+                StreamRangeArgs streamRangeArgs = StreamRangeArgs.startId(id).endId(id).count(1);
                 // Retrieve message payloads
                 Map<StreamMessageId, Map<String, StorageStreamEvent>> message = stream.range(streamRangeArgs);
                 for (Map.Entry<StreamMessageId, Map<String, StorageStreamEvent>> entry : message.entrySet()) {
@@ -665,9 +664,9 @@ public class EventConsumer implements Runnable {
                                  @NotNull StorageStreamEvent storageStreamEvent,
                                  int maxDeliveries) {
         try {
-            StreamPendingRangeArgs args = ((StreamCountArgs) StreamPendingRangeArgs.groupName(consumerGroup)
+            StreamPendingRangeArgs args = StreamPendingRangeArgs.groupName(consumerGroup)
                     .startId(streamMessageId)
-                    .endId(streamMessageId))
+                    .endId(streamMessageId)
                     .count(1);
             // There is no consumer filter, so the count is read from the group's pending list
             // whoever owns the entry. Start equal to end with count(1) selects just this id.

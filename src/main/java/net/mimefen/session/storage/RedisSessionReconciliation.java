@@ -27,7 +27,6 @@ import org.redisson.api.RFuture;
 import org.redisson.api.RKeys;
 import org.redisson.api.RLock;
 import org.redisson.api.RSet;
-import org.redisson.api.RedissonClient;
 import org.redisson.api.options.KeysScanOptions;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -140,9 +139,9 @@ public class RedisSessionReconciliation implements Runnable {
     public RedisSessionReconciliation(final @NotNull RedisClient redisClient, final @NotNull String namespace) {
         this.redisClient = redisClient;
         this.sessionKeyName = new SessionKeyNamespace(namespace);
-        this.sessionIndex = ((org.redisson.api.RedissonClient) this.redisClient.getClient())
+        this.sessionIndex = this.redisClient.getClient()
                 .getSet(this.sessionKeyName.indexKey());
-        this.reconciliationLock = ((org.redisson.api.RedissonClient) redisClient.getClient())
+        this.reconciliationLock = redisClient.getClient()
                 .getLock(this.sessionKeyName.reconciliationLockKey());
         this.scheduler = Executors.newSingleThreadScheduledExecutor(
                 BasicThreadFactory.builder().namingPattern("Session Reconciliation").build());
@@ -285,7 +284,7 @@ public class RedisSessionReconciliation implements Runnable {
             int end = Math.min(i + this.batchSize, sessionIdList.size());
             List<String> batch = sessionIdList.subList(i, end);
 
-            RBatch checkBatch = ((org.redisson.api.RedissonClient) redisClient.getClient()).createBatch();
+            RBatch checkBatch = redisClient.getClient().createBatch();
             Map<String, RFuture<Boolean>> existsFutures = new LinkedHashMap<>();
 
             for (String sessionIdString : batch) {
@@ -365,7 +364,7 @@ public class RedisSessionReconciliation implements Runnable {
             }
 
             Set<String> indexSessionIds = this.sessionIndex.readAll();
-            RKeys keys = ((org.redisson.api.RedissonClient) redisClient.getClient()).getKeys();
+            RKeys keys = redisClient.getClient().getKeys();
 
             // SCAN walks the keys lazily in chunks of batchSize. Keys can repeat or vanish during
             // the scan, which addMissingSessionIdToIndex checks again.
@@ -418,7 +417,7 @@ public class RedisSessionReconciliation implements Runnable {
     private boolean addMissingSessionIdToIndex(final @NotNull String sessionIdString) {
         try {
             SessionId sessionId = SessionId.create(sessionIdString);
-            RBucket<Object> bucket = ((org.redisson.api.RedissonClient) redisClient.getClient())
+            RBucket<Object> bucket = redisClient.getClient()
                     .getBucket(sessionKeyName.dataKeyFor(sessionId));
 
             // The session may have expired or been deleted since the scan found its key.

@@ -44,7 +44,6 @@ import org.redisson.api.RBucket;
 import org.redisson.api.RFuture;
 import org.redisson.api.RLock;
 import org.redisson.api.RSet;
-import org.redisson.api.RedissonClient;
 import org.redisson.codec.TypedJsonJacksonCodec;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -90,10 +89,10 @@ public class RedisSessionStorage implements SessionStorage {
     // same mapper setup.
     this.codec.getObjectMapper().registerModule(new JavaTimeModule());
     this.sessionIdGenerator = new SnowFlakeSessionIdGenerator();
-    this.sessionIndex = ((RedissonClient) this.redisClient.getClient()).getSet(
+    this.sessionIndex = this.redisClient.getClient().getSet(
         sessionKeyName.indexKey());
 
-    this.expirationLock = ((RedissonClient) this.redisClient.getClient()).getLock(
+    this.expirationLock = this.redisClient.getClient().getLock(
         sessionKeyName.expirationLockKey());
 
     this.reconciliation = new RedisSessionReconciliation(redisClient, namespace);
@@ -111,7 +110,7 @@ public class RedisSessionStorage implements SessionStorage {
 
   @NotNull
   private RBucket<SessionData> getSessionBucket(@NotNull SessionId sessionId) {
-    return ((RedissonClient) this.redisClient.getClient()).getBucket(
+    return this.redisClient.getClient().getBucket(
         sessionKeyName.dataKeyFor(sessionId),
         codec);
   }
@@ -165,7 +164,7 @@ public class RedisSessionStorage implements SessionStorage {
     }
 
     // The lock key is per session id, so concurrent creates for the same id are serialised.
-    RLock lock = ((RedissonClient) this.redisClient.getClient()).getLock(
+    RLock lock = this.redisClient.getClient().getLock(
         sessionKeyName.lockKeyFor(uniqueSessionId));
 
     try {
@@ -182,7 +181,7 @@ public class RedisSessionStorage implements SessionStorage {
         SessionData sessionData = new SessionData(tokenProvider, loginOptions, sessionOptions);
 
         // Index entry and data bucket are sent in one batch round trip.
-        RBatch batch = ((RedissonClient) this.redisClient.getClient()).createBatch();
+        RBatch batch = this.redisClient.getClient().createBatch();
         batch.getSet(sessionKeyName.indexKey()).addAsync(uniqueSessionId.getId());
         batch.getBucket(sessionKeyName.dataKeyFor(uniqueSessionId), codec).setAsync(sessionData);
         BatchResult<?> batchResult = batch.execute();
@@ -237,7 +236,7 @@ public class RedisSessionStorage implements SessionStorage {
       }
 
       List<String> orderedSessionIds = new ArrayList<>(sessionIds);
-      RBatch batch = ((RedissonClient) this.redisClient.getClient()).createBatch();
+      RBatch batch = this.redisClient.getClient().createBatch();
       Map<String, RFuture<SessionData>> futures = new LinkedHashMap<>();
 
       for (String sessionId : orderedSessionIds) {
@@ -304,7 +303,7 @@ public class RedisSessionStorage implements SessionStorage {
       return true;
     }
 
-    RLock lock = ((RedissonClient) this.redisClient.getClient()).getLock(
+    RLock lock = this.redisClient.getClient().getLock(
         sessionKeyName.lockKeyFor(sessionId));
 
     try {
@@ -315,7 +314,7 @@ public class RedisSessionStorage implements SessionStorage {
       }
 
       try {
-        RBatch batch = ((RedissonClient) this.redisClient.getClient()).createBatch();
+        RBatch batch = this.redisClient.getClient().createBatch();
         // Removing the index entry and deleting the data bucket go together in one batch.
         batch.getSet(sessionKeyName.indexKey()).removeAsync(sessionId.getId());
         batch.getBucket(sessionKeyName.dataKeyFor(sessionId), codec).deleteAsync();
@@ -380,7 +379,7 @@ public class RedisSessionStorage implements SessionStorage {
           return expiredSessionIds;
         }
 
-        RBatch fetchBatch = ((RedissonClient) this.redisClient.getClient()).createBatch();
+        RBatch fetchBatch = this.redisClient.getClient().createBatch();
         Map<String, RFuture<SessionData>> futures = new LinkedHashMap<>();
 
         for (String sessionIdString : sessionIds) {
@@ -491,7 +490,7 @@ public class RedisSessionStorage implements SessionStorage {
     try {
       List<String> sessionIds = new ArrayList<>(this.sessionIndex.readAll());
       if (!sessionIds.isEmpty()) {
-        RBatch batch = ((RedissonClient) this.redisClient.getClient()).createBatch();
+        RBatch batch = this.redisClient.getClient().createBatch();
         for (String sessionId : sessionIds) {
           batch.getBucket(sessionKeyName.dataKeyFor(SessionId.create(sessionId)), codec)
               .deleteAsync();
