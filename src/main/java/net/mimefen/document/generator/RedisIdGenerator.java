@@ -172,8 +172,8 @@ public class RedisIdGenerator extends AbstractIdGenerator {
 
 				// Put-if-absent leaves an existing bucket for this id untouched, so its revision
 				// counters are not reset.
-				bucket.fastPutIfAbsent("active", historyState.getActive().getId());
-				bucket.fastPutIfAbsent("maximum", historyState.getMaximum());
+				bucket.fastPutIfAbsent(DocumentHistoryKeyNamespace.KEY_ACTIVE, historyState.getActive().getId());
+				bucket.fastPutIfAbsent(DocumentHistoryKeyNamespace.KEY_MAXIMUM, historyState.getMaximum());
 				return baseId;
 			} catch (RedisException e) {
 				throw new ResultException(Result
@@ -218,11 +218,11 @@ public class RedisIdGenerator extends AbstractIdGenerator {
 	public DocumentId generateRevision(@NotNull DocumentKey documentKey) throws ResultException {
 		// This read throws if the document has no generator bucket. Without it, the increment
 		// below would create a "maximum" field from nothing.
-		Integer maxValue = getValue(documentKey, "maximum");
+		Integer maxValue = getValue(documentKey, DocumentHistoryKeyNamespace.KEY_MAXIMUM);
 		// Passing -1 increments "maximum" atomically. For example, a maximum of 3 becomes 4,
 		// "active" is set to 4, and revision 4 is returned.
-		maxValue = setValue(documentKey, "maximum", -1);
-		setValue(documentKey, "active", maxValue);
+		maxValue = setValue(documentKey, DocumentHistoryKeyNamespace.KEY_MAXIMUM, -1);
+		setValue(documentKey, DocumentHistoryKeyNamespace.KEY_ACTIVE, maxValue);
 
 		return RefDocumentId.create(documentKey.getDocumentId().getId(), maxValue);
 	}
@@ -260,12 +260,12 @@ public class RedisIdGenerator extends AbstractIdGenerator {
 	}
 
 	public int getMaxRevision(@NotNull DocumentKey documentKey) throws ResultException {
-		return getValue(documentKey, "maximum");
+		return getValue(documentKey, DocumentHistoryKeyNamespace.KEY_MAXIMUM);
 	}
 
 	@Override
 	public HistoryId getActiveRevision(@NotNull DocumentKey documentKey) throws ResultException {
-		int value = getValue(documentKey, "active");
+		int value = getValue(documentKey, DocumentHistoryKeyNamespace.KEY_ACTIVE);
 		// A stored active value of 1 maps to HistoryId.build() without a number. Every other value
 		// is passed explicitly.
 		return value == 1 ?
@@ -275,7 +275,7 @@ public class RedisIdGenerator extends AbstractIdGenerator {
 
 	@Override
 	public void changeActiveRevision(@NotNull DocumentKey documentKey) throws ResultException {
-		setValue(documentKey, "active", documentKey.getDocumentId().getHistoryId().getId());
+		setValue(documentKey, DocumentHistoryKeyNamespace.KEY_ACTIVE, documentKey.getDocumentId().getHistoryId().getId());
 	}
 
 }

@@ -98,7 +98,7 @@ class EventWriter {
       try {
         // join blocks this worker until Redis answers, and a failed write surfaces as an exception
         // that takes the retry path.
-        stream.addAsync(StreamAddArgs.entry("delete", storageStreamEvent)).toCompletableFuture().join();
+        stream.addAsync(StreamAddArgs.entry(EventConsumer.EVENT_KEY, storageStreamEvent)).toCompletableFuture().join();
         return;
       } catch (Exception ex) {
         attempt++;
