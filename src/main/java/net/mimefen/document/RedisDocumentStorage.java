@@ -622,12 +622,12 @@ public class RedisDocumentStorage implements DocumentStorage {
             try {
                 if (lock.tryLock(lockTimeout, lockLeaseTime, TimeUnit.MILLISECONDS)) {
                     try {
-                        RBatch createParentBatch = redisClient.getClient().createBatch();
-                        createParentBatch.getSet(documentKeyName.indexKey()).addAsync(responseDocumentKey);
-                        createParentBatch.getBucket(documentKeyName.dataKeyFor(responseDocumentKey), codec).setAsync(responseDocumentInfo);
+                        RBatch createResponseBatch = redisClient.getClient().createBatch();
+                        createResponseBatch.getSet(documentKeyName.indexKey()).addAsync(responseDocumentKey);
+                        createResponseBatch.getBucket(documentKeyName.dataKeyFor(responseDocumentKey), codec).setAsync(responseDocumentInfo);
 
                         try {
-                            createParentBatch.execute();
+                            createResponseBatch.execute();
                         } catch (RedisException ex) {
                             throw new ResultException(Result
                                     .build(Error.DOCUMENT_STORAGE_REMOTE_CONNECTION_ERROR, ex)

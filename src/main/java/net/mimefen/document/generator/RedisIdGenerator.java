@@ -48,7 +48,7 @@ public class RedisIdGenerator extends AbstractIdGenerator {
 
 	private final RedisId redisId;
 	private final DocumentHistoryKeyNamespace idGeneratorKeyName;
-	private final RedissonClient redisClient;
+	private final RedissonClient redissonClient;
 	private final CompositeCodec codec;
 
 	/**
@@ -60,7 +60,7 @@ public class RedisIdGenerator extends AbstractIdGenerator {
 	                        @NotNull RedissonClient redissonClient,
 	                        @NotNull String keyPrefix) {
 		super();
-		this.redisClient = redissonClient;
+		this.redissonClient = redissonClient;
 		this.idGeneratorKeyName = new DocumentHistoryKeyNamespace(keyPrefix);
 		// Any id type other than SNOWFLAKE falls back to the UUID variant.
 		this.redisId = idType.equals(IdType.SNOWFLAKE) ?
@@ -77,7 +77,7 @@ public class RedisIdGenerator extends AbstractIdGenerator {
 	private RMap<String, Integer> fetchSessionBucket(@NotNull DocumentKey documentKey) {
 		// The bucket key is rebuilt from the session and the bare document id, without the history
 		// part. All revisions of one document therefore share one bucket.
-		return redisClient.getMap(idGeneratorKeyName.dataKeyFor(DocumentKey.create(documentKey.getSessionId(),
+		return redissonClient.getMap(idGeneratorKeyName.dataKeyFor(DocumentKey.create(documentKey.getSessionId(),
 		                                                                           RefDocumentId.create(documentKey
 		                                                                                                        .getDocumentId()
 		                                                                                                        .getId()))),
@@ -116,13 +116,13 @@ public class RedisIdGenerator extends AbstractIdGenerator {
 		// A missing or non-numeric field raises a ResultException inside the try. The catch below
 		// then rewraps it with the read message.
 		try {
-			Object def = fetchSessionBucket(documentKey).get(key);
+			Object storedValue = fetchSessionBucket(documentKey).get(key);
 
-			Integer defValue = def instanceof Number ? ((Number) def).intValue() : null;
-			if (defValue == null) {
+			Integer value = storedValue instanceof Number ? ((Number) storedValue).intValue() : null;
+			if (value == null) {
 				throw new ResultException(Result.build(WEBSERVICE_INVALID_DOCUMENT_ID));
 			}
-			return defValue;
+			return value;
 
 		} catch (Exception e) {
 			throw new ResultException(Result
@@ -137,7 +137,7 @@ public class RedisIdGenerator extends AbstractIdGenerator {
 	@Override
 	public void shutdown() {
 		try {
-			RKeys keys = redisClient.getKeys();
+			RKeys keys = redissonClient.getKeys();
 			// Deletes every key under this generator's prefix, not just this instance's keys. If
 			// the delete fails, redisId.shutdown() is skipped and the error is swallowed.
 			keys.deleteByPattern(idGeneratorKeyName.basePrefix() + ":*");
@@ -153,10 +153,10 @@ public class RedisIdGenerator extends AbstractIdGenerator {
 		DocumentKey key = DocumentKey.create(sessionId, RefDocumentId.create(baseId));
 
 		try {
-			RLock lock = redisClient.getLock(idGeneratorKeyName.lockKeyFor(key));
+			RLock lock = redissonClient.getLock(idGeneratorKeyName.lockKeyFor(key));
 
 			// A false result means the lock was not obtained within lockTimeout. The resulting
-			// ResultException passes the catch at 176 unchanged.
+			// ResultException passes the ResultException catch below unchanged.
 			if (!lock.tryLock(lockTimeout, lockLeaseTime, TimeUnit.MILLISECONDS)) {
 				throw new ResultException(Result
 						                          .build(WEBSERVICE_INVALID_DOCUMENT_ID)
@@ -245,7 +245,7 @@ public class RedisIdGenerator extends AbstractIdGenerator {
 	@Override
 	public void removeId(@NotNull SessionId sessionId) throws ResultException {
 		try {
-			RKeys keys = redisClient.getKeys();
+			RKeys keys = redissonClient.getKeys();
 			// Removes the generator buckets of every document in the session.
 			String keyName = idGeneratorKeyName.sessionKeyFor(sessionId) + ":*";
 			keys.deleteByPattern(keyName);

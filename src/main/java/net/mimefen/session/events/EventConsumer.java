@@ -414,14 +414,14 @@ public class EventConsumer implements Runnable {
                     if (LOGGER.isDebugEnabled()) {
                         LOGGER.debug("Event Consumer ({}): Found {} pending messages in stream '{}'", consumerName, read.size(), streamKey);
                     }
-                    for (Map.Entry<StreamMessageId, Map<String, StorageStreamEvent>> msgId : read.entrySet()) {
-                        Map<String, StorageStreamEvent> payload = msgId.getValue();
+                    for (Map.Entry<StreamMessageId, Map<String, StorageStreamEvent>> message : read.entrySet()) {
+                        Map<String, StorageStreamEvent> payload = message.getValue();
                         if (payload != null && !payload.isEmpty() && payload.containsKey(EVENT_KEY)) {
                             StorageStreamEvent storageStreamEvent = payload.get(EVENT_KEY);
                             // A message at or above the delivery limit is published to the DLQ and
                             // acknowledged inside checkRetries, so it must not be handled or
                             // acknowledged again here.
-                            if (checkRetries(msgId.getKey(), storageStreamEvent, maxDeliveries)) {
+                            if (checkRetries(message.getKey(), storageStreamEvent, maxDeliveries)) {
                                 continue;
                             }
                             boolean success = handleMessage(storageStreamEvent);
@@ -430,9 +430,9 @@ public class EventConsumer implements Runnable {
                             // autoClaimTimeout ms, which raises their delivery count.
                             if (success) {
                                 if (LOGGER.isDebugEnabled()) {
-                                    LOGGER.debug("{}: Message '{}' successfully processed.", consumerName, msgId.getKey().toString());
+                                    LOGGER.debug("{}: Message '{}' successfully processed.", consumerName, message.getKey().toString());
                                 }
-                                stream.ack(consumerGroup, msgId.getKey());
+                                stream.ack(consumerGroup, message.getKey());
                             }
                         }
                     }

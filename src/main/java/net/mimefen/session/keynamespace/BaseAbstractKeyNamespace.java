@@ -14,20 +14,20 @@ public abstract class BaseAbstractKeyNamespace<T> extends AbstractKeyNamespace {
     public abstract @NotNull String dataKeyFor(final @NotNull T key);
 
     public @NotNull String sessionKeyFor(final @NotNull SessionId sessionId) {
-        return this.dataKeyFor(KeyNameType.DATA) + sessionId.getId();
+        return this.keyFor(KeyNameType.DATA) + sessionId.getId();
     }
 
     public abstract @NotNull String lockKeyFor(final @NotNull T key);
 
     public @NotNull String indexKey() {
-        return this.dataKeyFor(KeyNameType.INDEX);
+        return this.keyFor(KeyNameType.INDEX);
     }
 
     /**
      * DATA and LOCK end in a colon so an id can be appended directly. INDEX names a single key,
      * e.g. "app:session:index".
      */
-    @NotNull String dataKeyFor(final @NotNull KeyNameType keyNameType) {
+    @NotNull String keyFor(final @NotNull KeyNameType keyNameType) {
         return this.basePrefix() + ":" + keyNameType.getName() + (keyNameType.appendColon() ? ":" : "");
     }
 }

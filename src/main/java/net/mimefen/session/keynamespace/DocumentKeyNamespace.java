@@ -23,13 +23,13 @@ public class DocumentKeyNamespace extends BaseAbstractKeyNamespace<DocumentKey> 
 
     @Override
     public @NotNull String dataKeyFor(final @NotNull DocumentKey documentKey) {
-        return dataKeyFor(KeyNameType.DATA) + buildId(documentKey);
+        return keyFor(KeyNameType.DATA) + buildId(documentKey);
     }
 
     @Override
     public @NotNull String lockKeyFor(final @NotNull DocumentKey documentKey) {
         // Lock and data keys share the id part and differ only in the "lock" or "data" segment.
-        return dataKeyFor(KeyNameType.LOCK) + buildId(documentKey);
+        return keyFor(KeyNameType.LOCK) + buildId(documentKey);
     }
 
 }

@@ -15,7 +15,7 @@ public class EventsKeyNamespace extends AbstractKeyNamespace {
 
     /**
      * Gives "app:event:lock" with no trailing colon, because appendColon applies only through
-     * dataKeyFor.
+     * keyFor.
      */
     public static @NotNull String createLock(final @NotNull String namespace) {
         return create(namespace) + ":" + KeyNameType.LOCK.getName();

@@ -12,7 +12,7 @@ public class SessionKeyNamespace extends BaseAbstractKeyNamespace<SessionId> {
     }
 
     public @NotNull String dataKeyFor(final @NotNull SessionId key) {
-        return dataKeyFor(KeyNameType.DATA) + key.getId();
+        return keyFor(KeyNameType.DATA) + key.getId();
     }
 
     /**
@@ -20,21 +20,21 @@ public class SessionKeyNamespace extends BaseAbstractKeyNamespace<SessionId> {
      * recover session ids.
      */
     public @NotNull String dataKey() {
-        return dataKeyFor(KeyNameType.DATA);
+        return keyFor(KeyNameType.DATA);
     }
 
     public @NotNull String lockKeyFor(final @NotNull SessionId key) {
-        return dataKeyFor(KeyNameType.LOCK) + key.getId();
+        return keyFor(KeyNameType.LOCK) + key.getId();
     }
 
     /**
      * Fixed names placed beside the per-session lock keys, e.g. "app:session:lock:expiration".
      */
     public @NotNull String expirationLockKey() {
-        return dataKeyFor(KeyNameType.LOCK) + "expiration";
+        return keyFor(KeyNameType.LOCK) + "expiration";
     }
 
     public String reconciliationLockKey() {
-        return dataKeyFor(KeyNameType.LOCK) + "reconciliation";
+        return keyFor(KeyNameType.LOCK) + "reconciliation";
     }
 }
