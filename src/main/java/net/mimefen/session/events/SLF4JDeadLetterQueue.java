@@ -66,9 +66,8 @@ public class SLF4JDeadLetterQueue implements DeadLetterQueue {
     this.dlqFile = new File(targetDirectory, "dlq-events-%d{yyyy-MM-dd}.ndjson");
 
     // Register the DLQ appender programmatically
-    boolean appenderRegistered = registerDLQAppender(targetDirectory);
     // When registration fails, publish only logs the event to this class's logger.
-    this.initialized = appenderRegistered;
+    this.initialized = registerDLQAppender(targetDirectory);
 
     // Get the logger with the registered appender
     this.dlqLogger = LoggerFactory.getLogger(loggerName);

@@ -9,8 +9,7 @@ public class EventsKeyNamespace extends AbstractKeyNamespace {
      * Events use only the base prefix, e.g. "app:event", with no per-id data or index keys.
      */
     public static @NotNull String create(final @NotNull String namespace) {
-        final EventsKeyNamespace eventsKeyName = new EventsKeyNamespace(namespace, KeyDomain.EVENTS);
-        return eventsKeyName.basePrefix();
+        return new EventsKeyNamespace(namespace, KeyDomain.EVENTS).basePrefix();
     }
 
     /**
