@@ -5,7 +5,7 @@ import org.jetbrains.annotations.Nullable;
 import org.redisson.api.StreamMessageId;
 
 /**
- * Failed LetterMessage to be stored.
+ * Failed message to be stored in the dead letter queue.
  * Use {@link DeadLetterQueue#publish(DeadLetterMessage)} to send this message.
  */
 public class DeadLetterMessage {
